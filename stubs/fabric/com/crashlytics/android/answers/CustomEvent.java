@@ -1,0 +1,31 @@
+// Stand-in for the analytics SDK's custom event, which no registry reached here serves.
+// It only holds its name and attributes for Answers to log.
+package com.crashlytics.android.answers;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class CustomEvent {
+
+    private final String mName;
+    private final Map<String, Object> mAttributes = new LinkedHashMap<>();
+
+    public CustomEvent(String name) {
+        mName = name;
+    }
+
+    public CustomEvent putCustomAttribute(String key, String value) {
+        mAttributes.put(key, value);
+        return this;
+    }
+
+    public CustomEvent putCustomAttribute(String key, Number value) {
+        mAttributes.put(key, value);
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return mName + " " + mAttributes;
+    }
+}
