@@ -1,5 +1,6 @@
 package com.cyvetix.xpstoword;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,21 +59,17 @@ public class PollServiceTest {
         mServer.stop();
     }
 
-    static String job(String jobId, String filename, int fileStatus, long minutesAgo) {
+    private static String job(String jobId, String filename, int fileStatus, long minutesAgo) {
         return "{\"jobId\":\"" + jobId + "\",\"filename\":\"" + filename + "\",\"fileStatus\":" + fileStatus
                 + ",\"conversionStartedAt\":" + (System.currentTimeMillis() - minutesAgo * 60000) + "}";
     }
 
     // The stand-in's answer for a job: its status word and, with an extension, a converted file.
-    static void serve(File folder, String jobId, String status, String extension) throws IOException {
-        Files.write(new File(folder, jobId + ".status").toPath(), status.getBytes());
-        if (extension != null) {
-            Files.write(new File(folder, jobId + extension).toPath(), ("converted " + jobId).getBytes());
-        }
-    }
-
     private void serve(String jobId, String status, String extension) throws IOException {
-        serve(mServiceFolder.getRoot(), jobId, status, extension);
+        Files.write(new File(mServiceFolder.getRoot(), jobId + ".status").toPath(), status.getBytes());
+        if (extension != null) {
+            Files.write(new File(mServiceFolder.getRoot(), jobId + extension).toPath(), ("converted " + jobId).getBytes());
+        }
     }
 
     private FileItem mainItem(String jobId) {
@@ -291,5 +288,34 @@ public class PollServiceTest {
         AppHarness.poll("job1");
         assertEquals(1, notices().size());
         assertEquals(1, mStorage.loadFileItemsProcessing().size());
+    }
+
+    @Test
+    public void convertedFileIsDownloaded() throws IOException {
+        serve("job1", "FULL", ".docx");
+        AppHarness.fillLists("[" + job("job1", "report.xps", 1, 5) + "]");
+        AppHarness.poll("job1");
+
+        assertTrue(AppHarness.runDownloadIfStarted());
+
+        assertArrayEquals(Files.readAllBytes(new File(mServiceFolder.getRoot(), "job1.docx").toPath()),
+                Files.readAllBytes(new File(Utils.getOutputFolder(), "report.docx").toPath()));
+        assertEquals(4, mainItem("job1").getFileStatus());
+        assertTrue(mStorage.loadFileItemsDownloading().isEmpty());
+        assertFalse(fileInProcess());
+    }
+
+    @Test
+    public void unservedFileFailsTheDownload() throws IOException {
+        serve("job1", "FULL", ".docx");
+        AppHarness.fillLists("[" + job("job1", "report.xps", 1, 5) + "]");
+        AppHarness.poll("job1");
+        assertTrue(new File(mServiceFolder.getRoot(), "job1.docx").delete());
+
+        assertTrue(AppHarness.runDownloadIfStarted());
+
+        assertEquals(5, mainItem("job1").getFileStatus());
+        assertFalse(new File(Utils.getOutputFolder(), "report.docx").exists());
+        assertTrue(mStorage.loadFileItemsDownloading().isEmpty());
     }
 }
