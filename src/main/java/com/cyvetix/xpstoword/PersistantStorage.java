@@ -49,7 +49,7 @@ public class PersistantStorage {
     }
 
     public void deleteFileItemProcessing(FileItem fileItem) {
-        deleteFromList(KEY_FILES_PROCESSING, fileItem);
+        storeList(KEY_FILES_PROCESSING, loadListWithout(KEY_FILES_PROCESSING, fileItem));
     }
 
     public ArrayList<FileItem> loadFileItemsDownloading() {
@@ -57,13 +57,13 @@ public class PersistantStorage {
     }
 
     public void insertFileItemDownloading(FileItem fileItem) {
-        ArrayList<FileItem> files = deleteFromList(KEY_FILES_DOWNLOADING, fileItem);
+        ArrayList<FileItem> files = loadListWithout(KEY_FILES_DOWNLOADING, fileItem);
         files.add(fileItem);
         storeList(KEY_FILES_DOWNLOADING, files);
     }
 
     public void deleteFileItemDownloading(FileItem fileItem) {
-        deleteFromList(KEY_FILES_DOWNLOADING, fileItem);
+        storeList(KEY_FILES_DOWNLOADING, loadListWithout(KEY_FILES_DOWNLOADING, fileItem));
     }
 
     public void storeFileInProcess(boolean inProcess) {
@@ -111,15 +111,14 @@ public class PersistantStorage {
         mPrefs.edit().putString(key, array.toString()).apply();
     }
 
-    // Removes every item with the file's job id and returns what is left.
-    private ArrayList<FileItem> deleteFromList(String key, FileItem fileItem) {
+    // The stored list less every item with the file's job id.
+    private ArrayList<FileItem> loadListWithout(String key, FileItem fileItem) {
         ArrayList<FileItem> files = loadList(key);
         for (int i = files.size() - 1; i >= 0; i--) {
             if (files.get(i).getJobID().equals(fileItem.getJobID())) {
                 files.remove(i);
             }
         }
-        storeList(key, files);
         return files;
     }
 }
