@@ -194,12 +194,12 @@ public class PollService extends IntentService {
                                 // matching compares the request code and the intent's
                                 // component/action, not its extras, so the INTENT_ID extra plays
                                 // no part.
-                                Intent intent1 = PollService.newIntent(this);
-                                intent1.putExtra("INTENT_ID", mJobIdIntent);
+                                Intent alarmIntent = PollService.newIntent(this);
+                                alarmIntent.putExtra("INTENT_ID", mJobIdIntent);
                                 // The cast keeps only the low 32 bits of the millisecond start
                                 // time, plus one. The cancel only hits an alarm whose request code
                                 // was derived the same way.
-                                PendingIntent pendingIntent = PendingIntent.getService(this, (int)files.get(i).getConversionStartedAt() + 1, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                                PendingIntent pendingIntent = PendingIntent.getService(this, (int)files.get(i).getConversionStartedAt() + 1, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                 AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
                                 alarmManager.cancel(pendingIntent); //Delete Service Alarm
 
