@@ -77,11 +77,11 @@ public class PollService extends IntentService {
 
         if (Utils.isNetworkAvailableAndConnected(getApplicationContext())) {
             if (files.size() > 0) {
-                int getStatus = sh.checkMobileStatutes(files);
+                int statusCount = sh.checkMobileStatutes(files);
                 // Files are only processed when the count returned by checkMobileStatutes equals
                 // the list size. On any mismatch this pass changes nothing and the files wait for
                 // the next poll.
-                if (files.size() == getStatus) {
+                if (files.size() == statusCount) {
                     for (int i = 0; i < files.size(); i++) {
 
                         //If status is marked CANCELED in the UI treat file as completed.
