@@ -251,9 +251,8 @@ public class PollService extends IntentService {
                                         storage.deleteFileItemProcessing(files.get(i));
                                         storage.insertFileItemDownloading(files.get(i));
                                         Crashlytics.log("PollService converted file:" + files.get(i).getFilename());
-                                        Intent intentBr = new Intent(ACTION_REFRESH_UI);
                                         // Only receivers holding PERM_PRIVATE get this broadcast.
-                                        sendBroadcast(intentBr, PERM_PRIVATE);
+                                        sendBroadcast(new Intent(ACTION_REFRESH_UI), PERM_PRIVATE);
                                         startService(DownloadFileService.newIntent(this));
                                     } else {
                                         // onHandleIntent runs on a background worker thread, so
@@ -353,8 +352,7 @@ public class PollService extends IntentService {
                                         storage.deleteFileItemProcessing(files.get(i));
                                         storage.insertFileItemDownloading(files.get(i));
                                         Crashlytics.log("PollService converted file:" + files.get(i).getFilename());
-                                        Intent intentBr = new Intent(ACTION_REFRESH_UI);
-                                        sendBroadcast(intentBr, PERM_PRIVATE);
+                                        sendBroadcast(new Intent(ACTION_REFRESH_UI), PERM_PRIVATE);
                                         startService(DownloadFileService.newIntent(this));
                                     } else {
                                         Handler mainHandler = new Handler(this.getMainLooper());
